@@ -1,0 +1,5 @@
+package com.teltalio.device;
+
+public enum CardType {
+	MagCard, ICCard
+}

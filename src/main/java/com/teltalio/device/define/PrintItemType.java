@@ -1,0 +1,5 @@
+package com.teltalio.device.define;
+
+public enum PrintItemType {
+	MERCHANTNAME, CARDNUMBER, DEALTYPE, FLOWID, DEALTIME, AMOUNT, REFERENCENUMBER, SIGNAREA
+}

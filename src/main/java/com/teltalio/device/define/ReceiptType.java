@@ -1,0 +1,5 @@
+package com.teltalio.device.define;
+
+public enum ReceiptType {
+	ALL
+}

@@ -1,0 +1,5 @@
+package com.teltalio.payplugin.ui;
+
+public interface BaseUiListener {
+	void onBack();
+}

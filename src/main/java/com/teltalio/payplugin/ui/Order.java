@@ -1,0 +1,5 @@
+package com.teltalio.payplugin.ui;
+
+public class Order {
+	public String orderId;
+}
