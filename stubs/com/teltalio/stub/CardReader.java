@@ -54,11 +54,17 @@ public final class CardReader {
 		return b;
 	}
 
-	/** The card checks the issuer's answer against its own key and closes the deal. */
+	/**
+	 * The card checks the issuer's answer (the issuer's cryptogram, then a script) against its own
+	 * key and closes the deal; it runs the script only when the answer checks out.
+	 */
 	public static Bundle issuerAuth(boolean approved, String response) {
 		card.atc++;
-		boolean verified = approved && mac(card.issuerKey, card.icData).equals(response);
+		boolean verified = approved && response.startsWith(mac(card.issuerKey, card.icData));
 		Bundle b = new Bundle();
+		if (response.length() > 16) {
+			b.putString("ScriptResult", (verified ? "20" : "10") + response.substring(16));
+		}
 		b.putString("TC", mac(card.issuerKey, card.icData + card.atc));
 		b.putString("ATC", String.format("%04X", card.atc));
 		b.putString("IVR", verified ? "00" : "30");

@@ -18,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the pay host: an HTTP server on a loopback port that the run picks. POST /pay
  * approves a deal that has a card number, an amount and a PIN and makes its order; POST /ticket
- * keeps the slip uploaded for a known order. Anything else is refused with a message.
+ * keeps the slip uploaded for a known order. Anything else is refused with a message. An IC
+ * card's deal is answered with the issuer's cryptogram of its IC data, then a script numbered as
+ * the order.
  */
 public final class PayHost {
 	private final HttpServer server;
@@ -95,7 +97,7 @@ public final class PayHost {
 		o.put("grantNumber", "A" + n);
 		o.put("referenceNumber", "R" + n);
 		if (!empty(form.get("icData"))) {
-			o.put("icResponse", CardReader.mac(issuerKey, form.get("icData")));
+			o.put("icResponse", CardReader.mac(issuerKey, form.get("icData")) + n);
 		}
 		orders.put(o.get("orderId"), o);
 		return o;

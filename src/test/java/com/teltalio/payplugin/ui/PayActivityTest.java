@@ -290,6 +290,7 @@ public class PayActivityTest {
 		until(() -> fileServer.contains("LastDealData"), 10);
 		String saved = fileServer.getString("LastDealData", "");
 		assertTrue(saved.contains("\"tcOrderId\":\"OD000001\"") && saved.contains("\"ivr\":\"30\""));
+		assertTrue(saved.contains("\"scOrderId\":\"OD000001\"") && saved.contains("\"scriptResult\":\"10000001\""));
 	}
 
 	@Test
