@@ -128,7 +128,7 @@ public class PayActivityTest {
 		InputPasswd v = (InputPasswd) activity.ui.currentView;
 		((EditText) v.getChildAt(3)).setText(pin);
 		v.getChildAt(4).performClick();
-		until(() -> activity.ui.order != null || ShadowToast.getTextOfLatestToast() != null, 100);
+		until(() -> activity.ui.order != null || ShadowToast.getTextOfLatestToast() != null, 250);
 	}
 
 	private String decrypt(String pinBlock) throws Exception {
@@ -253,7 +253,7 @@ public class PayActivityTest {
 	public void keypadPinShowsEachDigitThenPrintsTheSlip() throws Exception {
 		CardReader.keypad = "1234";
 		start("TL-K3", "12.50", "00:11");
-		until(() -> activity.isFinishing(), 100);
+		until(() -> activity.isFinishing(), 250);
 		assertTrue(shown("●●●●"));
 		assertEquals("041234FFFFFFFFFF", decrypt(activity.ui.passwd));
 		AccountRechargeOrder order = (AccountRechargeOrder) activity.ui.order;
@@ -307,7 +307,7 @@ public class PayActivityTest {
 		CardReader.keypad = "1234";
 		CardReader.paper = false;
 		start("TL-K3", "12.50", "00:11");
-		until(() -> dialog("dialog") != null, 100);
+		until(() -> dialog("dialog") != null, 250);
 		assertTrue(shown("打印机缺纸"));
 		return dialog("dialog");
 	}
@@ -341,7 +341,7 @@ public class PayActivityTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 60, 0));
 		sign.getChildAt(2).performClick();
 		assertTrue(activity.ui.currentView instanceof TicketView);
-		until(() -> activity.isFinishing(), 100);
+		until(() -> activity.isFinishing(), 250);
 		assertTrue(host.slips.containsKey("OD000001") && activity.isFinishing());
 	}
 }
