@@ -40,6 +40,11 @@ public abstract class BaseView extends LinearLayout {
 		this.userAccount = userAccount;
 	}
 
+	protected void addCustomerAndAmount() {
+		addText("客户名称: " + customerName);
+		addText("金额: " + amount);
+	}
+
 	protected TextView addText(String text) {
 		TextView tv = new TextView(getContext());
 		tv.setText(text);

@@ -20,8 +20,7 @@ public class InputPasswd extends BaseView {
 
 	@Override
 	public void init() {
-		addText("客户名称: " + customerName);
-		addText("金额: " + amount);
+		addCustomerAndAmount();
 		addText("卡号: " + cardNumber);
 		final EditText etPasswd = new EditText(getContext());
 		etPasswd.setInputType(InputType.TYPE_CLASS_NUMBER

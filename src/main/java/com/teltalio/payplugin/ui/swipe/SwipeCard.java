@@ -23,8 +23,7 @@ public class SwipeCard extends BaseView {
 
 	@Override
 	public void init() {
-		addText("客户名称: " + customerName);
-		addText("金额: " + amount);
+		addCustomerAndAmount();
 		tvCard = addText("");
 		tvMessage = addText("");
 	}
