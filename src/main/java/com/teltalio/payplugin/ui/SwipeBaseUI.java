@@ -195,8 +195,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 			if (!StringUtil.isEmpty(casStrs)) {
 				cas = ICCA.ICCA(casStrs);
 			}
-			FileServer.getInstance(mContext).ICConfigIsUsed();
-			boolean used = true;
+			boolean used = FileServer.getInstance(mContext).ICConfigIsUsed();
 			if (cas != null && aids != null && cas.size() > 0
 					&& aids.size() > 0) {
 				params = new ICParams(cas, aids, used);
