@@ -19,12 +19,10 @@ public class PermissionManager {
      * @return false if the permission is missing or no permissions were given
      */
     public static boolean verifyStoragePermissions(Context _context, String[] perms) {
-        boolean isOk=true;
-
         // 兼容6.0的权限申请
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //记录6.0申请授权的结果
-            int permissionStatus=-1;
+            int permissionStatus=PackageManager.PERMISSION_DENIED;
 
             if(perms!=null&&perms.length>0){
                 //校验是否有第一个权限
@@ -37,13 +35,13 @@ public class PermissionManager {
                 }
             }
 
-            // With null or empty perms the status stays -1, so API 23+ returns false. A request
-            // only starts the dialog; the answer arrives later.
+            // With null or empty perms the status stays PERMISSION_DENIED, so API 23+ returns false.
+            // A request only starts the dialog; the answer arrives later.
             if(permissionStatus != PackageManager.PERMISSION_GRANTED){
                 return false;
             }
         }
         // Below API 23 this is always true.
-        return isOk;
+        return true;
     }
 }
