@@ -525,9 +525,6 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 				notifyPasswordChange(pinlen);
 				break;
 			case START_PRINT:
-				if (result != null) {
-					String msgInfo = (String) result;
-				}
 				// printEnd stays false while printing, so close() will not back out before the
 				// printer reports.
 				printEnd = false;
@@ -594,11 +591,11 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	}
 
 	protected BaseView getSwipeCard() {
-		BaseView mSwipeCard = new SwipeCard(mContext);
-		((SwipeCard) mSwipeCard).setCustomerName(customerName);
-		((SwipeCard) mSwipeCard).setAmount(amount);
-		((SwipeCard) mSwipeCard).setBaseUI(this);
-		((SwipeCard) mSwipeCard).init();
+		SwipeCard mSwipeCard = new SwipeCard(mContext);
+		mSwipeCard.setCustomerName(customerName);
+		mSwipeCard.setAmount(amount);
+		mSwipeCard.setBaseUI(this);
+		mSwipeCard.init();
 		return mSwipeCard;
 	}
 
@@ -615,7 +612,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 				PinPad m = (PinPad) result;
 				showPasswordShowDialog(m);
 			} else {
-				showPasswordShowDialog((PinPad) null);
+				showPasswordShowDialog(null);
 			}
 		}
 	}
@@ -667,7 +664,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	}
 
 	private BaseView getInputPasswd() {
-		BaseView mInputPasswd = new InputPasswd(mContext);
+		InputPasswd mInputPasswd = new InputPasswd(mContext);
 		mInputPasswd.setBaseViewListener(new BaseViewListener() {
 
 			@Override
@@ -713,10 +710,10 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 				removeView();
 			}
 		});
-		((InputPasswd) mInputPasswd).setCustomerName(customerName);
-		((InputPasswd) mInputPasswd).setAmount(amount);
-		((InputPasswd) mInputPasswd).setCardNumber(cardNumber);
-		((InputPasswd) mInputPasswd).init();
+		mInputPasswd.setCustomerName(customerName);
+		mInputPasswd.setAmount(amount);
+		mInputPasswd.setCardNumber(cardNumber);
+		mInputPasswd.init();
 		return mInputPasswd;
 	}
 
