@@ -46,7 +46,6 @@ import com.teltalio.util.StringUtil;
 import com.teltalio.util.TicketUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,8 +152,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 			doBack();
 		}
 
-		BaseView view = getSwipeCard();
-		addView(view);
+		addView(getSwipeCard());
 	}
 
 	public SwipeBaseUI(Context context, String url, ViewGroup contentView,
@@ -207,8 +205,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 			doBack();
 		}
 
-		BaseView view = getSwipeCard();
-		addView(view);
+		addView(getSwipeCard());
 	}
 
 	/**
@@ -250,8 +247,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	private void selectDevice(Map<String, Device> ds) {
 		if (ds != null && ds.size() > 0) {
 			devices = new ArrayList<Device>();
-			Collection<Device> d = ds.values();
-			for (Device device : d) {
+			for (Device device : ds.values()) {
 				if (!device.name.contains("-LE")) {
 					devices.add(device);
 				}
@@ -393,8 +389,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 			case SELECT_DEVICE:
 				if (result != null) {
 					// For SELECT_DEVICE the result must be a Map of Device values.
-					Map<String, Device> devices = (Map<String, Device>) result;
-					selectDevice(devices);
+					selectDevice((Map<String, Device>) result);
 				}
 				break;
 			case DECODING_ERROR:
@@ -428,8 +423,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 				if (result != null) {
 					LogUtil.log(TAG, result.toString());
 					// For COMPELETED the result must be a Bundle with the card data.
-					Bundle b = (Bundle) result;
-					swipeSucess(b);
+					swipeSucess((Bundle) result);
 				} else {
 					if (currentView instanceof SwipeCard) {
 						((SwipeCard) currentView).setSwipeMessge("返回的银行卡数据为空");
@@ -606,11 +600,9 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 		}
 		// The on-screen PIN dialog is shown only when the controller asks for it. A PinPad result
 		// is passed to the dialog as its arguments.
-		boolean needShow = mDeviceController.needShowPinInput();
-		if (needShow) {
+		if (mDeviceController.needShowPinInput()) {
 			if (result != null && result instanceof PinPad) {
-				PinPad m = (PinPad) result;
-				showPasswordShowDialog(m);
+				showPasswordShowDialog((PinPad) result);
 			} else {
 				showPasswordShowDialog(null);
 			}
@@ -681,10 +673,9 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 
 				// An empty PIN skips encryption and completes as an empty string.
 				if (!StringUtil.isEmpty(passwd)) {
-					boolean ret = mDeviceController.onEncrptPin(passwd);
 					// When the device encrypts the PIN itself, completion comes later through the
 					// ENCRPTPIN_SUCESS event.
-					if (ret) {
+					if (mDeviceController.onEncrptPin(passwd)) {
 						// 由设备加密Pin
 						return;
 					}
@@ -724,8 +715,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	private int selectMode = 0;
 
 	public void selectMode(int mode) {
-		String msg = "设备初始成功已连接，请刷卡或者插入IC卡！";
-		putSwipeProgress(msg);
+		putSwipeProgress("设备初始成功已连接，请刷卡或者插入IC卡！");
 		selectMode = mode;
 		// Mode 0 reads an IC card. Any other value reads the magnetic stripe.
 		if (selectMode != 0) {
@@ -760,8 +750,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 
 		// When the device does not take the PIN itself, a PIN entry view is shown on screen.
 		if (!mDeviceController.getPin()) {
-			BaseView view = getInputPasswd();
-			addView(view);
+			addView(getInputPasswd());
 		}
 		return true;
 	}
@@ -820,8 +809,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 
 	protected void onPrintUseDefault() {
 		removeView();
-		BaseView view = getSignView();
-		addView(view);
+		addView(getSignView());
 
 		// The header is looked up by its "tvHeaderCenter" tag on the content view's parent.
 		TextView tvHeaderCenter = (TextView) ((View) getContentView()
@@ -846,8 +834,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 				b = BMapUtil.roateBitmapWH(b);
 				Bitmap bm = DrawTicket(b);
 				removeView();
-				BaseView view = getTicketView(bm);
-				addView(view);
+				addView(getTicketView(bm));
 				// 更新电子签名
 				getPrintContent()
 						.updatePrintItem(PrintItemType.SIGNAREA, b);
@@ -924,9 +911,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	 * Draws the sales slip onto a bitmap. order must be an AccountRechargeOrder.
 	 */
 	private Bitmap DrawTicket(Bitmap bm) {
-		int hints = getScreenWidth(mContext);
-
-		int pWidth = hints;
+		int pWidth = getScreenWidth(mContext);
 		int textsize = 14;
 		int titlesize = 28;
 		if (tu == null) {
@@ -943,19 +928,17 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 			// Later calls reuse the same TicketUtil after clearing it.
 			tu.clear();
 		}
-		String kind = "银联签购单";
 		AccountRechargeOrder ao = (AccountRechargeOrder) order;
-		String dealType = ao.dealType;
 		tu.drawSpace();
 		tu.drawSpace();
-		tu.drawTitle(kind, titlesize);
+		tu.drawTitle("银联签购单", titlesize);
 		tu.drawText("商户名称:  " + ao.PrintName);
 		tu.drawText("商户编号:  " + ao.customerNumber);
 		tu.drawText("终端编号:  " + ao.terminalNumber);
 		tu.drawText("会员号    :  " + ao.customerID);
 		tu.drawLine();
 		tu.drawText("银行卡号:  " + ao.cardNumber);
-		tu.drawText("交易类型:  " + dealType);
+		tu.drawText("交易类型:  " + ao.dealType);
 		tu.drawText("流水号    :  " + ao.flowId);
 		tu.drawText("收单机号:  " + ao.singleInstitution);
 		tu.drawText("发卡机号:  " + ao.issueCardInstitution);
@@ -978,8 +961,7 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 		tu.drawText("本人确认以上交易, 同意将其计入本卡账户。");
 		tu.drawText("");
 		tu.drawText("本人同意对商家账户进行充值, 用于支付本终端服务内容。");
-		Bitmap mBitmap = tu.getBitmap();
-		return mBitmap;
+		return tu.getBitmap();
 	}
 
 	/**
@@ -987,10 +969,8 @@ public abstract class SwipeBaseUI extends BaseUI implements AgainPrintDialog.Aga
 	 */
 	protected void onReSwipCard() {
 		removeView();
-		BaseView view = getSwipeCard();
-		addView(view);
-		String msg = "设备连接成功，请刷卡或者插入卡片";
-		connectSucess(msg);
+		addView(getSwipeCard());
+		connectSucess("设备连接成功，请刷卡或者插入卡片");
 	}
 
 	@Override
